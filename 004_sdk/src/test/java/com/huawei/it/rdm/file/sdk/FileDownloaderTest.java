@@ -1,0 +1,174 @@
+package com.huawei.it.rdm.file.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.huawei.it.rdm.file.sdk.http.HttpFileDescriptor;
+import com.huawei.it.rdm.file.sdk.xdm.ObjectStorageFileDescriptor;
+import com.huawei.it.rdm.file.sdk.xdm.XdmFileDescriptor;
+import com.huawei.it.rdm.file.sdk.xdm.XdmFileIdentifier;
+import com.huawei.it.rdm.file.sdk.xdm.XdmRequestClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import org.apache.http.client.HttpClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.FileServer;
+
+public class FileDownloaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FileServer server;
+    private File served;
+    private File target;
+    private HttpClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        served = folder.newFolder("served");
+        target = folder.newFolder("target");
+        server = new FileServer(served, 0, "domain", "user", "secret", "region");
+        client = new FileDownloader().defaultHttpClient();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private byte[] serve(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(served, name).toPath(), data);
+        return data;
+    }
+
+    private HttpFileDescriptor http(String name) throws Exception {
+        return new HttpFileDescriptor(new URL(server.fileUrl(name)), client);
+    }
+
+    @Test
+    public void parallelRangedDownload() throws Exception {
+        byte[] data = serve("big.bin", 300 * 1024);
+        File saved = new FileDownloader().download(http("big.bin"), 4, 64 * 1024, new File(target, "big.bin")).get();
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        assertEquals(5, server.rangeRequests());
+        assertFalse(new File(target, "big.bin.st").exists());
+    }
+
+    @Test
+    public void cancelledDownloadResumesFromCheckpoint() throws Exception {
+        byte[] data = serve("resume.bin", 256 * 1024);
+        server.setChunkDelayMillis(25);
+        File destination = new File(target, "resume.bin");
+        Future<File> first = new FileDownloader().download(http("resume.bin"), 2, 64 * 1024, destination);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (server.bytesServed() < 48 * 1024 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        first.cancel(true);
+        Thread.sleep(800);
+        assertTrue(new File(target, "resume.bin.st").exists());
+        long servedBefore = server.bytesServed();
+        server.setChunkDelayMillis(0);
+
+        File saved = new FileDownloader().download(http("resume.bin"), 2, 64 * 1024, destination).get();
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        assertTrue("bytes already on disk are fetched again", server.bytesServed() - servedBefore < data.length - 32 * 1024);
+        assertFalse(new File(target, "resume.bin.st").exists());
+    }
+
+    @Test
+    public void objectStorageDownload() throws Exception {
+        byte[] data = serve("object.bin", 100 * 1024);
+        ObjectStorageFileDescriptor descriptor = new ObjectStorageFileDescriptor(new URL(server.fileUrl("object.bin")), client);
+        File saved = new FileDownloader().download(descriptor, 3, 40 * 1024, new File(target, "object.bin")).get();
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+    }
+
+    private XdmRequestClient xdmClient() {
+        return XdmRequestClient.builder().httpClient(client).iamEndpoint(server.url()).iamDomainName("domain")
+            .iamUsername("user").iamPassword("secret").regionName("region").xdmEndpoint(server.url()).build();
+    }
+
+    private XdmFileDescriptor xdm(XdmRequestClient xdmClient) {
+        XdmFileIdentifier identifier = XdmFileIdentifier.builder().fileId("model.bin").modelName("Part")
+            .attributeName("file").instanceId("42").isMasterAttr(true).build();
+        return new XdmFileDescriptor(identifier, xdmClient);
+    }
+
+    @Test
+    public void xdmDownloadReusesTheTokenUntilItExpires() throws Exception {
+        byte[] data = serve("model.bin", 90 * 1024);
+        XdmRequestClient xdmClient = xdmClient();
+        for (int i = 0; i < 2; i++) {
+            File saved = new FileDownloader().download(xdm(xdmClient), 2, 32 * 1024, new File(target, "model" + i + ".bin")).get();
+            assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        }
+        assertEquals(1, server.tokensIssued());
+
+        server.setTokenLifetimeSeconds(-1);
+        XdmRequestClient expiring = xdmClient();
+        expiring.getToken();
+        expiring.getToken();
+        assertEquals(3, server.tokensIssued());
+    }
+
+    @Test
+    public void partCountFollowsPartSize() throws Exception {
+        serve("small.bin", 1000);
+        serve("odd.bin", 2500);
+        new FileDownloader().download(http("small.bin"), 4, 1000, new File(target, "small.bin")).get();
+        assertEquals(1, server.rangeRequests());
+        new FileDownloader().download(http("odd.bin"), 4, 1000, new File(target, "odd.bin")).get();
+        assertEquals(1 + 3, server.rangeRequests());
+    }
+
+    @Test
+    public void directoryNameIsRefusedAndChecksumMismatchFails() throws Exception {
+        FileDescriptor dotDot = new FileDescriptor() {
+            public String getFileName() { return "a/.."; }
+            public Long getFileSize() { return 1L; }
+            public String getChecksum() { return null; }
+            public InputStream getInputStream() { return new ByteArrayInputStream(new byte[1]); }
+            public InputStream rangeInputStream(long start, long end) { return getInputStream(); }
+            public boolean supportRange() { return false; }
+        };
+        try {
+            new FileDownloader().download(dotDot, 1, target);
+            fail("a name resolving to a directory must be refused");
+        } catch (DownloadException expected) {
+            // expected
+        }
+
+        serve("tampered.bin", 5000);
+        HttpFileDescriptor wrongSum = new HttpFileDescriptor(new URL(server.fileUrl("tampered.bin")), client) {
+            @Override
+            public String getChecksum() {
+                return "1B2M2Y8AsgTpgAmY7PhCfg==";
+            }
+        };
+        try {
+            new FileDownloader().download(wrongSum, 2, 2000, new File(target, "tampered.bin")).get();
+            fail("a checksum mismatch must fail the download");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof DownloadException);
+        }
+    }
+}
