@@ -3,10 +3,9 @@ package com.huawei.it.authentication.util;
 import com.huawei.it.auth.exception.AuthException;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Authentication util which provides authentication utilities
@@ -139,7 +138,7 @@ public final class AuthenticationUtil {
      * @return 字节数组对应的base64Binary
      */
     public static Object getBase64Binary(byte[] bytes) {
-        // Uses sun.misc.BASE64Encoder, whose output can contain line breaks on long input.
-        return new BASE64Encoder().encode(bytes);
+        // Uses java.util.Base64's MIME encoder, whose output can contain line breaks on long input.
+        return Base64.getMimeEncoder().encodeToString(bytes);
     }
 }
