@@ -14,6 +14,7 @@ import com.huawei.it.eip.ump.common.util.CommonUtils;
 import com.huawei.it.eip.ump.common.util.LogUtils;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
@@ -241,7 +242,7 @@ public class MqsConsumer extends AbstractClient implements UmpAdmin {
 			mqMsgId = clientMessage.getOffsetMsgId();
 		}
 		org.apache.rocketmq.common.message.Message mqMessage = LogUtils.toLogMessage(userProperties, mqMsgId, mqsMessage.getTopic(), logOperateType, this.getUmpNamesrvUrls(),
-				messageSize);
+				messageSize, new Date());
 		// The log is sent one-way through the consumer's client factory producer. A failure is
 		// only logged and never reaches message consumption.
 		try {
@@ -289,7 +290,7 @@ public class MqsConsumer extends AbstractClient implements UmpAdmin {
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().unregisterConsumer(defaultMQPushConsumer.getConsumerGroup());
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().shutdown();
 
-				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getConsumeMessageService().shutdown();
+				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getConsumeMessageService().shutdown(0);
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().shutdown();
 			}
 			defaultMQPushConsumer.shutdown();
