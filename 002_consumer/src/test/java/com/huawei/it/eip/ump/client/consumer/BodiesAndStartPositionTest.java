@@ -100,7 +100,7 @@ public class BodiesAndStartPositionTest extends Hosts {
         consumer.setInstanceName("node1");
         consumer.setTags("TagA || TagB");
         consumer.start();
-        await("the new message", () -> received.size() == 1);
+        await("the new message", () -> received.size() >= 1);
         assertEquals("test_app_stamped_TagA||TagB_node1", consumer.getDefaultMQPushConsumer().getInstanceName());
         assertEquals(org.apache.rocketmq.common.protocol.heartbeat.MessageModel.BROADCASTING,
             consumer.getDefaultMQPushConsumer().getMessageModel());

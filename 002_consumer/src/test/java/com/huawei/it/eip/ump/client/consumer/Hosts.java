@@ -33,6 +33,8 @@ public abstract class Hosts {
     public static void startHosts() throws Exception {
         // rebalance every second instead of 20, so a new retry topic is taken up at once
         System.setProperty("rocketmq.client.rebalance.waitInterval", "1000");
+        // broadcasting consumers keep their offsets in this folder, not in the user's home
+        System.setProperty("rocketmq.client.localOffsetStoreDir", folder.newFolder("offsets").getPath());
         rocketmq = new EmbeddedRocketMQ(folder.newFolder("rocketmq"));
         ump = new UmpNamesrv(0, APP_ID, SECRET, rocketmq.namesrvAddr());
         producer = new DefaultMQProducer("test_producer");
