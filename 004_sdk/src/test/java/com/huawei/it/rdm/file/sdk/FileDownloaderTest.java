@@ -79,7 +79,7 @@ public class FileDownloaderTest {
         File destination = new File(target, "resume.bin");
         Future<File> first = new FileDownloader().download(http("resume.bin"), 2, 64 * 1024, destination);
         long deadline = System.currentTimeMillis() + 10000;
-        while (server.bytesServed() < 48 * 1024 && System.currentTimeMillis() < deadline) {
+        while (server.bytesServed() < 96 * 1024 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         first.cancel(true);

@@ -78,7 +78,8 @@ public class BodiesAndStartPositionTest extends Hosts {
         latest.setConsumerGroup("latest");
         latest.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET);
         latest.start();
-        Thread.sleep(3000);
+        await("the queue's start offset", () -> !latest.getDefaultMQPushConsumer().getDefaultMQPushConsumerImpl()
+            .getRebalanceImpl().getProcessQueueTable().isEmpty());
         send("replayed", "three", Collections.emptyMap());
         await("the new message", () -> fromLast.size() == 1);
         latest.shutdown();
