@@ -81,11 +81,15 @@ public class ConvertAndLogTest {
     public void flagWithoutCompressedBitKeepsBodyAndBadBodyFails() throws Exception {
         byte[] body = "x".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(body, ConvertUtils.convertMqMessageToUmpMessage(mqMessage(body, "1")).getBody());
-        try {
-            ConvertUtils.convertMqMessageToUmpMessage(mqMessage(body, "3"));
-            throw new AssertionError("a body flagged compressed that is not deflated must fail");
-        } catch (com.huawei.it.eip.ump.common.exception.UmpException expected) {
-            // expected
+        assertArrayEquals(new byte[0], ConvertUtils.convertMqMessageToUmpMessage(mqMessage(deflate(new byte[0]), "2")).getBody());
+        byte[] deflated = deflate("a longer body that is cut short".getBytes(StandardCharsets.UTF_8));
+        for (byte[] bad : Arrays.asList(body, Arrays.copyOf(deflated, deflated.length - 6))) {
+            try {
+                ConvertUtils.convertMqMessageToUmpMessage(mqMessage(bad, "3"));
+                throw new AssertionError("a body flagged compressed that is not whole deflate data must fail");
+            } catch (com.huawei.it.eip.ump.common.exception.UmpException expected) {
+                // expected
+            }
         }
     }
 

@@ -141,6 +141,23 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void fileEndsWithTheRemoteBytesWhateverItsSize() throws Exception {
+        // 1 byte is one part 0-0; 2 bytes in parts of 1 are 0-0 and 1-1, the last one by range
+        for (int size = 1; size <= 2; size++) {
+            byte[] data = serve("tiny" + size, size);
+            File saved = new FileDownloader().download(http("tiny" + size), 2, 1, new File(target, "tiny" + size)).get();
+            assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+            assertFalse(new File(target, "tiny" + size + ".st").exists());
+        }
+
+        byte[] data = serve("shorter.bin", 100000);
+        File destination = new File(target, "shorter.bin");
+        Files.write(destination.toPath(), new byte[250000]);
+        new FileDownloader().download(http("shorter.bin"), 2, 40000, destination).get();
+        assertArrayEquals(data, Files.readAllBytes(destination.toPath()));
+    }
+
+    @Test
     public void directoryNameIsRefusedAndChecksumMismatchFails() throws Exception {
         FileDescriptor dotDot = new FileDescriptor() {
             public String getFileName() { return "a/.."; }
@@ -168,7 +185,12 @@ public class FileDownloaderTest {
             new FileDownloader().download(wrongSum, 2, 2000, new File(target, "tampered.bin")).get();
             fail("a checksum mismatch must fail the download");
         } catch (ExecutionException expected) {
-            assertTrue(expected.getCause() instanceof DownloadException);
+            assertTrue(expected.getCause().getMessage().startsWith("checksum mismatch"));
         }
+        // nothing is left to resume, so the next download fetches the changed file afresh
+        byte[] changed = new byte[5000];
+        Files.write(new File(served, "tampered.bin").toPath(), changed);
+        File saved = new FileDownloader().download(http("tampered.bin"), 2, 2000, new File(target, "tampered.bin")).get();
+        assertArrayEquals(changed, Files.readAllBytes(saved.toPath()));
     }
 }

@@ -286,6 +286,8 @@ public class MqsConsumer extends AbstractClient implements UmpAdmin {
 			// exist. Otherwise just the outer consumer is shut down.
 			if (defaultMQPushConsumer.getDefaultMQPushConsumerImpl() != null && defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory() != null
 					&& defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getScheduledExecutorService() != null) {
+				// Consumed offsets are committed while the client can still send them.
+				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().persistConsumerOffset();
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().getScheduledExecutorService().shutdown();
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().unregisterConsumer(defaultMQPushConsumer.getConsumerGroup());
 				defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().shutdown();

@@ -65,12 +65,28 @@ public class BodiesAndStartPositionTest extends Hosts {
     public void resetOffsetReadsAgainFromTheConfiguredPosition() throws Exception {
         send("replayed", "one", Collections.emptyMap());
         send("replayed", "two", Collections.emptyMap());
-        for (int start = 0; start < 2; start++) {
-            List<Message> received = new CopyOnWriteArrayList<>();
-            MqsConsumer consumer = consumer("replayed", m -> received.add(m) ? ConsumeStatus.CONSUME_SUCCESS : null);
-            consumer.setResetOffset(true);
-            assertEquals("[one, two]", bodies(consumer, received, 2).toString());
-        }
+        List<Message> received = new CopyOnWriteArrayList<>();
+        MqsConsumer consumer = consumer("replayed", m -> received.add(m) ? ConsumeStatus.CONSUME_SUCCESS : null);
+        consumer.setResetOffset(true);
+        assertEquals("[one, two]", bodies(consumer, received, 2).toString());
+
+        // started again at once without resetOffset: the offsets committed at shutdown hold
+        List<Message> resumed = new CopyOnWriteArrayList<>();
+        MqsConsumer again = consumer("replayed", m -> resumed.add(m) ? ConsumeStatus.CONSUME_SUCCESS : null);
+        again.start();
+        await("the queue", () -> !again.getDefaultMQPushConsumer().getDefaultMQPushConsumerImpl()
+            .getRebalanceImpl().getProcessQueueTable().isEmpty());
+        send("replayed", "three", Collections.emptyMap());
+        await("the new message", () -> !resumed.isEmpty());
+        Thread.sleep(500);
+        again.shutdown();
+        assertEquals(1, resumed.size());
+        assertEquals("three", new String(resumed.get(0).getBody(), StandardCharsets.UTF_8));
+
+        received.clear();
+        consumer = consumer("replayed", m -> received.add(m) ? ConsumeStatus.CONSUME_SUCCESS : null);
+        consumer.setResetOffset(true);
+        assertEquals("[one, three, two]", bodies(consumer, received, 3).toString());
 
         List<Message> fromLast = new CopyOnWriteArrayList<>();
         MqsConsumer latest = consumer("replayed", m -> fromLast.add(m) ? ConsumeStatus.CONSUME_SUCCESS : null);
@@ -80,10 +96,10 @@ public class BodiesAndStartPositionTest extends Hosts {
         latest.start();
         await("the queue's start offset", () -> !latest.getDefaultMQPushConsumer().getDefaultMQPushConsumerImpl()
             .getRebalanceImpl().getProcessQueueTable().isEmpty());
-        send("replayed", "three", Collections.emptyMap());
+        send("replayed", "four", Collections.emptyMap());
         await("the new message", () -> fromLast.size() == 1);
         latest.shutdown();
-        assertEquals("three", new String(fromLast.get(0).getBody(), StandardCharsets.UTF_8));
+        assertEquals("four", new String(fromLast.get(0).getBody(), StandardCharsets.UTF_8));
     }
 
     @Test

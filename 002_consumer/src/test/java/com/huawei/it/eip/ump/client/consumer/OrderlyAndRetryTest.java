@@ -46,6 +46,23 @@ public class OrderlyAndRetryTest extends Hosts {
     }
 
     @Test
+    public void orderlyQueueIsSuspendedForTheConfiguredDelay() throws Exception {
+        send("orderly-delayed", "fails once", Collections.singletonMap("message_id", "o2"));
+        List<Long> attempts = new CopyOnWriteArrayList<>();
+        MqsConsumer consumer = consumer("orderly-delayed", message -> {
+            attempts.add(System.currentTimeMillis());
+            return attempts.size() == 1 ? ConsumeStatus.RECONSUME_LATER : ConsumeStatus.CONSUME_SUCCESS;
+        });
+        consumer.setOrderly(true);
+        consumer.setDelayTimeArray(new DelayTime[] {DelayTime.SECOND_1});
+        consumer.start();
+        await("the second attempt", () -> attempts.size() == 2);
+        consumer.shutdown();
+        long delay = attempts.get(1) - attempts.get(0);
+        assertTrue("tried again after " + delay + " ms", delay >= 900);
+    }
+
+    @Test
     public void retryIsSentBackWithTheNextConfiguredLevel() throws Exception {
         send("retried", "later", Collections.singletonMap("message_id", "r1"));
         List<Long> deliveries = new CopyOnWriteArrayList<>();

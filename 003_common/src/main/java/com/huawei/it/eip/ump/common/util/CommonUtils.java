@@ -77,7 +77,7 @@ public class CommonUtils {
         try {
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
-                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IOException("truncated or invalid compressed data");
                 }
                 out.write(buffer, 0, count);

@@ -7,6 +7,7 @@ import com.huawei.it.rdm.file.sdk.progress.PartProgress;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -15,8 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Waits for the workers, checks that every part is complete and the checksum matches, then removes
- * the checkpoint and returns the downloaded file.
+ * Waits for the workers, checks that every part is complete, cuts the file to the remote size,
+ * removes the checkpoint, checks the checksum and returns the downloaded file.
  */
 public class DownloadMonitor implements Callable<File> {
     private static final Logger log = LoggerFactory.getLogger(DownloadMonitor.class);
@@ -43,14 +44,19 @@ public class DownloadMonitor implements Callable<File> {
         if (!destination.exists() && !destination.createNewFile()) {
             throw new DownloadException("cannot create " + destination);
         }
+        // cuts the tail an older, longer file at the destination would leave
+        try (RandomAccessFile file = new RandomAccessFile(destination, "rw")) {
+            file.setLength(progress.getFileSize());
+        }
+        // every part is complete, so a checksum mismatch leaves nothing to resume
+        if (progress.getCheckfile().exists() && !progress.getCheckfile().delete()) {
+            log.warn("cannot delete checkpoint {}", progress.getCheckfile());
+        }
         if (progress.getChecksum() != null) {
             String actual = md5(destination);
             if (!progress.getChecksum().equals(actual)) {
                 throw new DownloadException("checksum mismatch: expected " + progress.getChecksum() + ", got " + actual);
             }
-        }
-        if (progress.getCheckfile().exists() && !progress.getCheckfile().delete()) {
-            log.warn("cannot delete checkpoint {}", progress.getCheckfile());
         }
         log.info("{} downloaded, {} bytes", destination, progress.getFileSize());
         return destination;

@@ -60,18 +60,20 @@ public class DownloadThread implements Runnable {
     private void download(PartProgress part) throws IOException {
         long current = part.getCurrent().get();
         long end = part.getRangeEnd();
-        boolean range = fileDescriptor.supportRange();
+        // the descriptors take a range only when start < end, so a last byte is asked together
+        // with the one before it, or, at offset 0, through the whole stream
+        long from = current < end ? current : current - 1;
+        boolean range = fileDescriptor.supportRange() && from >= 0;
         try (RandomAccessFile file = new RandomAccessFile(progress.getDestination(), "rw");
-             InputStream in = range ? fileDescriptor.rangeInputStream(current, end) : fileDescriptor.getInputStream()) {
-            if (!range) {
-                long skipped = 0;
-                while (skipped < current) {
-                    long n = in.skip(current - skipped);
-                    if (n <= 0) {
-                        throw new IOException("stream ended before offset " + current);
-                    }
-                    skipped += n;
+             InputStream in = range ? fileDescriptor.rangeInputStream(from, end) : fileDescriptor.getInputStream()) {
+            long toSkip = range ? current - from : current;
+            long skipped = 0;
+            while (skipped < toSkip) {
+                long n = in.skip(toSkip - skipped);
+                if (n <= 0) {
+                    throw new IOException("stream ended before offset " + current);
                 }
+                skipped += n;
             }
             file.seek(current);
             byte[] buffer = new byte[8192];

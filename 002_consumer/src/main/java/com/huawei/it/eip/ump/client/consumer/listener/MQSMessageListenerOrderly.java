@@ -1,6 +1,7 @@
 package com.huawei.it.eip.ump.client.consumer.listener;
 
 import com.huawei.it.eip.ump.client.consumer.ConsumeStatus;
+import com.huawei.it.eip.ump.client.consumer.DelayTime;
 import com.huawei.it.eip.ump.client.consumer.MqsConsumer;
 import com.huawei.it.eip.ump.client.listener.MessageListener;
 import com.huawei.it.eip.ump.common.exception.UmpException;
@@ -91,7 +92,8 @@ public class MQSMessageListenerOrderly implements MessageListenerOrderly {
 				// Suspend time comes from the configured delay table when present, otherwise from
 				// the fixed failure suspend time.
 				if(mqsConsumer.getDelayTimeArray() != null && mqsConsumer.getDelayTimeArray().length > 0){
-					context.setSuspendCurrentQueueTimeMillis(mqsConsumer.convertDelayTimeLevel(messageExt.getDelayTimeLevel()));
+					int level = mqsConsumer.convertDelayTimeLevel(messageExt.getDelayTimeLevel());
+					context.setSuspendCurrentQueueTimeMillis(level > 0 ? DelayTime.values()[level - 1].millis() : level);
 				}else{
 					context.setSuspendCurrentQueueTimeMillis(failDelayMillis);
 				}
