@@ -45,6 +45,8 @@ public class AuthErrorsTest {
         expect("SOAError 22", () -> AuthenticationDelegate.getInstance(down).getTokenByAppPwd("app1", pwd, "u", "", ""));
         expect("SOAError 25", () -> AuthorizationDelegate.getInstance(down).isIpValidByURI("/orders", "10.1.1.1"));
         expect("SOAError 28", () -> AuthenticationDelegate.getInstance("127.0.0.1:1").checkAppCredential("app1", pwd));
+        // an https domain is taken: the call reaches the connection
+        expect("SOAError 22", () -> AuthenticationDelegate.getInstance("https://127.0.0.1:" + closedPort).checkAppCredential("app1", pwd));
 
         for (String environment : new String[] {"sit", "uat", "pro", "dev"}) {
             AuthUtil.setEnvironment(environment);

@@ -16,18 +16,18 @@ public abstract class AuthDelegate {
     private String wsaddr = null;
     private String wsaddrperson = null;
 
-    private static final String WSADDR_PRO = "http://auth.corp.example";
-    private static final String WSADDR_PRO_OLD = "http://auth.corp.example";
+    private static final String WSADDR_PRO = "https://auth.corp.example";
+    private static final String WSADDR_PRO_OLD = "https://auth.corp.example";
     // UK
-    private static final String WSADDR_PRO_UK = "http://auth-uk.corp.example";
-    private static final String WSADDR_PRO_BRA = "http://auth-ba.corp.example";
-    private static final String WSADDR_PRO_BAH = "http://auth-bh.corp.example";
-    private static final String WSADDR_PRO_MEX = "http://auth-mx.corp.example";
-    private static final String WSADDR_PRO_JNB = "http://auth-za.corp.example";
-    private static final String WSADDR_PRO_RU = "http://auth-ru.corp.example";
+    private static final String WSADDR_PRO_UK = "https://auth-uk.corp.example";
+    private static final String WSADDR_PRO_BRA = "https://auth-ba.corp.example";
+    private static final String WSADDR_PRO_BAH = "https://auth-bh.corp.example";
+    private static final String WSADDR_PRO_MEX = "https://auth-mx.corp.example";
+    private static final String WSADDR_PRO_JNB = "https://auth-za.corp.example";
+    private static final String WSADDR_PRO_RU = "https://auth-ru.corp.example";
 
-    private static final String WSADDR_UAT = "http://auth-beta.corp.example";
-    private static final String WSADDR_UAT_OLD = "http://auth-beta.corp.example";
+    private static final String WSADDR_UAT = "https://auth-beta.corp.example";
+    private static final String WSADDR_UAT_OLD = "https://auth-beta.corp.example";
     private static final String WSADDR_SIT = "http://10.73.198.194:9080";
     private static final String WSADDR_DEV = "http://localhost.corp.example:8888";
     private static final String WSADDR_ODR = "http://10.73.198.138:9080";
@@ -75,7 +75,7 @@ public abstract class AuthDelegate {
 
         String localdomain = System.getProperty(KEY_LOCALDOMAIN_SYSTEM_PROPERTY);
         AuthLog.info(" [INFO] AuthDelegate: " + KEY_LOCALDOMAIN_SYSTEM_PROPERTY + " in system property is " + localdomain);
-        if ((localdomain != null) && localdomain.trim().startsWith("http://")) {
+        if ((localdomain != null) && (localdomain.trim().startsWith("http://") || localdomain.trim().startsWith("https://"))) {
             WSADDR_LOCALDOMAIN = localdomain;
         } else {
             WSADDR_LOCALDOMAIN = null;
@@ -83,7 +83,7 @@ public abstract class AuthDelegate {
 
         String hqdomain = System.getProperty(KEY_HQDOMAIN_SYSTEM_PROPERTY);
         AuthLog.info(" [INFO] AuthDelegate: " + KEY_HQDOMAIN_SYSTEM_PROPERTY + " in system property is " + hqdomain);
-        if ((hqdomain != null) && hqdomain.trim().startsWith("http://")) {
+        if ((hqdomain != null) && (hqdomain.trim().startsWith("http://") || hqdomain.trim().startsWith("https://"))) {
             WSADDR_HQDOMAIN = hqdomain;
         } else {
             WSADDR_HQDOMAIN = null;
@@ -128,7 +128,7 @@ public abstract class AuthDelegate {
          * 由传入的域名生成webservice地址
          */
         IS_IGNORED_HTTPCONNECTION_EXCEPTION = false;
-        if (!(wasDomain.trim().startsWith("http://"))) {
+        if (!(wasDomain.trim().startsWith("http://") || wasDomain.trim().startsWith("https://"))) {
             AuthLog.warn("  [WARNING]AuthDelegate: Invalid was auth webservice address.");
             throw new AuthException(
                     "SOAError 28 :soa environment is not set(管控环境变量未初始化): Invalid was auth webservice address.");
@@ -161,7 +161,7 @@ public abstract class AuthDelegate {
          * 由传入的域名生成webservice地址
          */
         IS_IGNORED_HTTPCONNECTION_EXCEPTION = false;
-        if (!(wasDomain.trim().startsWith("http://"))) {
+        if (!(wasDomain.trim().startsWith("http://") || wasDomain.trim().startsWith("https://"))) {
             AuthLog.warn("  [WARNING]AuthDelegate: Invalid was auth webservice address.");
             throw new AuthException(
                     "SOAError 28 :soa environment is not set(管控环境变量未初始化): Invalid was auth webservice address.");
@@ -241,10 +241,17 @@ public abstract class AuthDelegate {
          * 从InitialContext.lookup("url/w3cloud")中获取w3cloud地址。
          */
         String domain = null;
+        String scheme = "http";
         try {
             AuthLog.info(" [INFO] AuthDelegate Initializing: To get w3cloud url from for InitialContext: ");
             InitialContext init = new InitialContext();
-            URL url = (URL) init.lookup("url/w3cloud");
+            URL url;
+            try {
+                url = (URL) init.lookup("url/w3cloud");
+            } finally {
+                init.close();
+            }
+            scheme = url.getProtocol();
             domain = url.getHost();
             if (url.getPort() > 0 && url.getPort() != 80) {
                 domain = domain + ":" + url.getPort();
@@ -254,7 +261,7 @@ public abstract class AuthDelegate {
             AuthLog.warn("  [WARNING]Failed to get w3cloud from InitialContext by AuthDelegate.");
         }
         if ((domain != null) && (domain.trim().length() >= 1)) {
-            return "http://" + domain;
+            return scheme + "://" + domain;
         } else {
             AuthLog.warn("  [WARNING]AuthDelegate: Illegal w3cloud set in InitialContext: " + domain);
             return null;
@@ -309,7 +316,7 @@ public abstract class AuthDelegate {
             return true;
         }
         if (IS_IGNORED_HTTPCONNECTION_EXCEPTION && ex != null && ex.getMessage() != null &&
-                isAuthServiceError(ex) && isProEnv(wsaddr)) {
+                isAuthServiceError(ex) && isProEnv(wsaddr != null ? wsaddr : wsaddrperson)) {
             AuthLog.warn(" [WARNING] AuthDelegate " + KEY_IS_IGNORED_HTTPCONNECTION_EXCEPTION_CONFIG
                     + "：" + IS_IGNORED_HTTPCONNECTION_EXCEPTION);
             return true;

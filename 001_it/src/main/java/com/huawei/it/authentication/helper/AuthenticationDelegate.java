@@ -50,7 +50,7 @@ public final class AuthenticationDelegate extends AuthDelegate {
     /**
      * DOMAIN OF WAS.
      */
-    private static String WAS_DOMAIN = "";
+    private static volatile String WAS_DOMAIN = "";
 
     /**
      * Authentication client instance.
@@ -85,15 +85,16 @@ public final class AuthenticationDelegate extends AuthDelegate {
      * @throws AuthException
      *             authentication service throw authentication exception.
      */
-    private Authentication getService() throws AuthException {
-        if (AuthenticationDelegate.WAS_DOMAIN == "") {
+    private synchronized Authentication getService() throws AuthException {
+        String domain = AuthenticationDelegate.WAS_DOMAIN;
+        if ("".equals(domain)) {
             if (service == null) {
                 service = AuthenticationImpl.getInstance(getWsaddr(), getXmlns());
             }
             AuthLog.info("Now is use:" + getWsaddr());
         } else {
-            service = AuthenticationImpl.getInstance(getWsaddr(AuthenticationDelegate.WAS_DOMAIN), getXmlns());
-            AuthLog.info("Now is use:" + getWsaddr(AuthenticationDelegate.WAS_DOMAIN));
+            service = AuthenticationImpl.getInstance(getWsaddr(domain), getXmlns());
+            AuthLog.info("Now is use:" + getWsaddr(domain));
         }
         return service;
 
@@ -106,16 +107,16 @@ public final class AuthenticationDelegate extends AuthDelegate {
      * @throws AuthException
      *             authentication service throw authentication exception.
      */
-    private Authentication getPersonService() throws AuthException {
-
-        if (AuthenticationDelegate.WAS_DOMAIN == "") {
+    private synchronized Authentication getPersonService() throws AuthException {
+        String domain = AuthenticationDelegate.WAS_DOMAIN;
+        if ("".equals(domain)) {
             if (personservice == null) {
                 personservice = AuthenticationImpl.getInstance(getWsaddrPerson(), getXmlns());
             }
         } else {
-            personservice = AuthenticationImpl.getInstance(getWsaddrPerson(AuthenticationDelegate.WAS_DOMAIN),
+            personservice = AuthenticationImpl.getInstance(getWsaddrPerson(domain),
                     getXmlns());
-            AuthLog.info("Now is use:" + getWsaddrPerson(AuthenticationDelegate.WAS_DOMAIN));
+            AuthLog.info("Now is use:" + getWsaddrPerson(domain));
         }
         return personservice;
     }
@@ -722,7 +723,7 @@ public final class AuthenticationDelegate extends AuthDelegate {
      */
     private static String attrsMapaddtimeout(String paras, int timeout) {
 
-        if (paras == null || paras.trim().length() < 2) {
+        if (paras == null || paras.trim().length() <= 2) {
             return "{timeout=" + timeout + "}";
         }
 

@@ -62,9 +62,8 @@ public final class AuthenticationUtil {
 			throw new AuthException("[Auth error]", "string convert to UTF-8 code byte failed:" ,e);
 		}
     	// A new token ends in a marker like "xt=6": the last four chars are one char, "t=", and
-    	// one alphanumeric type char. Strings of three chars or fewer also take this branch, so
-    	// "ab" returns "b" and an empty string throws on substring.
-    	if (str.length() <= 3 || str.substring(str.length() - 4).matches(".{1,}t=[0-9a-zA-Z]{1}")) { 
+    	// one alphanumeric type char. Strings of three chars or fewer are old tokens.
+    	if (str.length() > 3 && str.substring(str.length() - 4).matches(".{1,}t=[0-9a-zA-Z]{1}")) { 
     		// if it is new token, the last char is the type
     		return str.substring(str.length() - 1);
     	} else {

@@ -22,7 +22,7 @@ public final class AuthorizationDelegate extends AuthDelegate {
     private static final String WS_XMLNS = "http://service.authorization.icca.it.huawei.com";
     private Authorization service = null;
 
-    private static String WAS_DOMAIN = "";
+    private static volatile String WAS_DOMAIN = "";
     protected String userType;
     protected String scopeType = "";
     private static final AuthorizationDelegate INSTANCE = new AuthorizationDelegate();
@@ -59,15 +59,16 @@ public final class AuthorizationDelegate extends AuthDelegate {
      * @return 返回值 返回参数
      * @exception AuthException 异常参数
      */
-    private Authorization getService() throws AuthException {
-        if ("".equals(WAS_DOMAIN)) {
+    private synchronized Authorization getService() throws AuthException {
+        String domain = WAS_DOMAIN;
+        if ("".equals(domain)) {
             if (service == null) {
                 service = AuthorizationImpl.getInstance(getWsaddr(), getXmlns());
             }
         }
         else {
-            service = AuthorizationImpl.getInstance(getWsaddr(WAS_DOMAIN), getXmlns());
-            AuthLog.info("Now is use:" + getWsaddr(WAS_DOMAIN));
+            service = AuthorizationImpl.getInstance(getWsaddr(domain), getXmlns());
+            AuthLog.info("Now is use:" + getWsaddr(domain));
         }
         return service;
     }

@@ -58,6 +58,10 @@ public class LoggingAndProtocolTest {
         FixedPermissionLoggerAppender<ILoggingEvent> appender = new FixedPermissionLoggerAppender<ILoggingEvent>();
         appender.setFile(file.getPath());
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+        // first start: the log folder does not exist yet
+        File inNewFolder = new File(folder.getRoot(), "logs/ump.log");
+        new FixedPermissionLoggerAppender<ILoggingEvent>().setFile(inNewFolder.getPath());
+        assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(inNewFolder.toPath())));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.huawei.it.rdm.file.sdk.xdm.XdmRequestClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -128,6 +129,44 @@ public class FileDownloaderTest {
         expiring.getToken();
         expiring.getToken();
         assertEquals(3, server.tokensIssued());
+
+        XdmRequestClient refused = XdmRequestClient.builder().httpClient(client).iamEndpoint(server.url())
+            .iamDomainName("domain").iamUsername("user").iamPassword("wrong").regionName("region")
+            .xdmEndpoint(server.url()).build();
+        expectFailure(refused::getToken);
+    }
+
+    private interface Call {
+        void run() throws Exception;
+    }
+
+    private static void expectFailure(Call call) throws Exception {
+        try {
+            call.run();
+            fail("an error answer must fail");
+        } catch (IOException expected) {
+            // expected
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void errorAnswersAreRefusedAndReleaseTheirConnection() throws Exception {
+        serve("gone.bin", 1000);
+        serve("model.bin", 1000);
+        HttpFileDescriptor gone = http("gone.bin");
+        XdmFileDescriptor xdmGone = xdm(xdmClient());
+        assertEquals(Long.valueOf(1000), gone.getFileSize());
+        assertEquals(Long.valueOf(1000), xdmGone.getFileSize());
+        assertTrue(new File(served, "gone.bin").delete() && new File(served, "model.bin").delete());
+
+        // more failed ranges than the 40 connections per route of the default client
+        for (int i = 0; i < 41; i++) {
+            expectFailure(() -> gone.rangeInputStream(0, 9));
+        }
+        expectFailure(gone::getInputStream);
+        expectFailure(xdmGone::getInputStream);
+        expectFailure(() -> xdmGone.rangeInputStream(0, 9));
+        assertEquals("no info and no URL give no name", "", xdm(xdmClient()).getFileName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.huawei.it.eip.ump.common.log;
 
 import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,9 +25,9 @@ public class FixedPermissionLoggerAppender<E> extends RollingFileAppender<E> {
 
         File file = new File(this.fileName);
         try {
-            // The file is created up front so its permissions can be set before anything is
-            // written; on failure the method stops without changing permissions.
-            if (!file.exists() && !file.createNewFile()) {
+            // The file and its missing folders are created up front so its permissions can be set
+            // before anything is written; on failure the method stops without changing permissions.
+            if (!file.exists() && !(FileUtil.createMissingParentDirectories(file) && file.createNewFile())) {
                 addError("Failed to create log file");
                 return;
             }

@@ -16,6 +16,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.util.Asserts;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +37,8 @@ public class HttpFileDescriptor implements FileDescriptor {
             return getMetaData().getFileName();
         } catch (IOException e) {
             log.error("get file name failed");
-            // Falls back to the last segment of the URL path when the HEAD request fails.
+            // Falls back to the last segment of the URL path, or "" without a URL, when the HEAD
+            // request fails.
             return getFileName(null);
         }
     }
@@ -53,9 +55,12 @@ public class HttpFileDescriptor implements FileDescriptor {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        return httpClient.execute(new HttpGet(url.toString()))
-            .getEntity()
-            .getContent();
+        HttpResponse response = httpClient.execute(new HttpGet(url.toString()));
+        if (response.getStatusLine().getStatusCode() != 200) {
+            EntityUtils.consumeQuietly(response.getEntity());
+            throw new IOException(response.getStatusLine().toString());
+        }
+        return response.getEntity().getContent();
     }
 
     @Override
@@ -75,6 +80,7 @@ public class HttpFileDescriptor implements FileDescriptor {
         // 403 is raised as an unchecked DownloadException, separate from other non-206 statuses
         // that raise IOException.
         if (response.getStatusLine().getStatusCode() == 403) {
+            EntityUtils.consumeQuietly(response.getEntity());
             log.error("current url is forbidden, {}", response.getStatusLine().toString());
             throw new DownloadException("url forbidden");
         }
@@ -82,6 +88,7 @@ public class HttpFileDescriptor implements FileDescriptor {
         // Anything but 206 Partial Content means the server ignored the range, so the body cannot
         // be used for this part.
         if (response.getStatusLine().getStatusCode() != 206) {
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new IOException(response.getStatusLine().toString());
         }
 
@@ -125,7 +132,7 @@ public class HttpFileDescriptor implements FileDescriptor {
             return disposition.substring(lastIndexOf);
         }
 
-        String path = url.getPath();
+        String path = url == null ? "" : url.getPath();
         return path.substring(path.lastIndexOf("/") + 1);
     }
 

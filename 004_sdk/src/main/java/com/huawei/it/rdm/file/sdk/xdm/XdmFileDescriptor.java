@@ -20,6 +20,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.util.Asserts;
+import org.apache.http.util.EntityUtils;
 
 /**
  * xdm
@@ -50,9 +51,8 @@ public class XdmFileDescriptor extends HttpFileDescriptor {
     HttpGet request = this.prepareGetRequest();
     request.addHeader(X_AUTH_TOKEN, client.getToken());
     request.addHeader(TENANTID, String.valueOf(identifier.getTenantId()));
-    // The response is not status-checked, so an error body comes back as the stream content; the
-    // caller must close the stream to free the connection.
-    return client.getHttpClient().execute(request).getEntity().getContent();
+    // Anything but 200 is refused; the caller must close the stream to free the connection.
+    return content(client.getHttpClient().execute(request), HttpStatus.SC_OK);
   }
 
   @Override
@@ -68,7 +68,15 @@ public class XdmFileDescriptor extends HttpFileDescriptor {
     request.addHeader(X_AUTH_TOKEN, client.getToken());
     request.addHeader(TENANTID, String.valueOf(identifier.getTenantId()));
     request.addHeader(HttpHeaders.RANGE, "bytes=" + rangeStart + "-" + rangeEnd);
-    return client.getHttpClient().execute(request).getEntity().getContent();
+    return content(client.getHttpClient().execute(request), HttpStatus.SC_PARTIAL_CONTENT);
+  }
+
+  private static InputStream content(HttpResponse response, int expectedStatus) throws IOException {
+    if (response.getStatusLine().getStatusCode() != expectedStatus) {
+      EntityUtils.consumeQuietly(response.getEntity());
+      throw new IOException(response.getStatusLine().toString());
+    }
+    return response.getEntity().getContent();
   }
 
   @Override

@@ -43,13 +43,12 @@ public class XdmRequestClient {
    * Returns a cached IAM token and fetches a new one when none is held or its expiry time, in UTC,
    * has passed.
    */
-  public String getToken() {
+  public String getToken() throws IOException {
     this.checkConfig();
     // The check runs outside the lock, so concurrent callers with an expired token may each fetch
     // a new one.
     if (this.token == null || this.token.expiresTime.isBefore(LocalDateTime.now(ZoneOffset.UTC))) {
-      // If fetching fails, the error is only logged; token may still be null and the next line
-      // then throws NullPointerException.
+      // If fetching fails, the error is logged and thrown to the caller.
       this.cacheToken();
     }
     return this.token.token;
@@ -66,7 +65,7 @@ public class XdmRequestClient {
   /**
    * The lock only serialises fetches; readers in getToken see the field without holding it.
    */
-  private synchronized void cacheToken() {
+  private synchronized void cacheToken() throws IOException {
     try {
       HttpPost request = new HttpPost(iamEndpoint + "/v3/auth/tokens");
       request.setHeader("Content-Type", "application/json");
@@ -78,6 +77,7 @@ public class XdmRequestClient {
       this.token = httpClient.execute(request, new TokenWrapperResponseHandler());
     } catch (IOException e) {
       log.error("get token failed", e);
+      throw e;
     }
   }
 
