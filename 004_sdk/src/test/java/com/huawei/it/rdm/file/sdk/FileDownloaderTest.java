@@ -103,9 +103,9 @@ public class FileDownloaderTest {
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
     }
 
-    private XdmRequestClient xdmClient() {
+    private XdmRequestClient xdmClient(String password) {
         return XdmRequestClient.builder().httpClient(client).iamEndpoint(server.url()).iamDomainName("domain")
-            .iamUsername("user").iamPassword("secret").regionName("region").xdmEndpoint(server.url()).build();
+            .iamUsername("user").iamPassword(password).regionName("region").xdmEndpoint(server.url()).build();
     }
 
     private XdmFileDescriptor xdm(XdmRequestClient xdmClient) {
@@ -117,7 +117,7 @@ public class FileDownloaderTest {
     @Test
     public void xdmDownloadReusesTheTokenUntilItExpires() throws Exception {
         byte[] data = serve("model.bin", 90 * 1024);
-        XdmRequestClient xdmClient = xdmClient();
+        XdmRequestClient xdmClient = xdmClient("secret");
         for (int i = 0; i < 2; i++) {
             File saved = new FileDownloader().download(xdm(xdmClient), 2, 32 * 1024, new File(target, "model" + i + ".bin")).get();
             assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
@@ -125,15 +125,12 @@ public class FileDownloaderTest {
         assertEquals(1, server.tokensIssued());
 
         server.setTokenLifetimeSeconds(-1);
-        XdmRequestClient expiring = xdmClient();
+        XdmRequestClient expiring = xdmClient("secret");
         expiring.getToken();
         expiring.getToken();
         assertEquals(3, server.tokensIssued());
 
-        XdmRequestClient refused = XdmRequestClient.builder().httpClient(client).iamEndpoint(server.url())
-            .iamDomainName("domain").iamUsername("user").iamPassword("wrong").regionName("region")
-            .xdmEndpoint(server.url()).build();
-        expectFailure(refused::getToken);
+        expectFailure(xdmClient("wrong")::getToken);
     }
 
     private interface Call {
@@ -154,7 +151,7 @@ public class FileDownloaderTest {
         serve("gone.bin", 1000);
         serve("model.bin", 1000);
         HttpFileDescriptor gone = http("gone.bin");
-        XdmFileDescriptor xdmGone = xdm(xdmClient());
+        XdmFileDescriptor xdmGone = xdm(xdmClient("secret"));
         assertEquals(Long.valueOf(1000), gone.getFileSize());
         assertEquals(Long.valueOf(1000), xdmGone.getFileSize());
         assertTrue(new File(served, "gone.bin").delete() && new File(served, "model.bin").delete());
@@ -166,7 +163,7 @@ public class FileDownloaderTest {
         expectFailure(gone::getInputStream);
         expectFailure(xdmGone::getInputStream);
         expectFailure(() -> xdmGone.rangeInputStream(0, 9));
-        assertEquals("no info and no URL give no name", "", xdm(xdmClient()).getFileName());
+        assertEquals("no info and no URL give no name", "", xdm(xdmClient("secret")).getFileName());
     }
 
     @Test

@@ -55,12 +55,7 @@ public class HttpFileDescriptor implements FileDescriptor {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        HttpResponse response = httpClient.execute(new HttpGet(url.toString()));
-        if (response.getStatusLine().getStatusCode() != 200) {
-            EntityUtils.consumeQuietly(response.getEntity());
-            throw new IOException(response.getStatusLine().toString());
-        }
-        return response.getEntity().getContent();
+        return content(httpClient.execute(new HttpGet(url.toString())), 200);
     }
 
     @Override
@@ -87,11 +82,18 @@ public class HttpFileDescriptor implements FileDescriptor {
 
         // Anything but 206 Partial Content means the server ignored the range, so the body cannot
         // be used for this part.
-        if (response.getStatusLine().getStatusCode() != 206) {
+        return content(response, 206);
+    }
+
+    /**
+     * The body of a response with the expected status; any other status is refused and its body
+     * consumed, so the connection goes back to the pool.
+     */
+    protected static InputStream content(HttpResponse response, int expectedStatus) throws IOException {
+        if (response.getStatusLine().getStatusCode() != expectedStatus) {
             EntityUtils.consumeQuietly(response.getEntity());
             throw new IOException(response.getStatusLine().toString());
         }
-
         return response.getEntity().getContent();
     }
 

@@ -20,7 +20,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.util.Asserts;
-import org.apache.http.util.EntityUtils;
 
 /**
  * xdm
@@ -69,14 +68,6 @@ public class XdmFileDescriptor extends HttpFileDescriptor {
     request.addHeader(TENANTID, String.valueOf(identifier.getTenantId()));
     request.addHeader(HttpHeaders.RANGE, "bytes=" + rangeStart + "-" + rangeEnd);
     return content(client.getHttpClient().execute(request), HttpStatus.SC_PARTIAL_CONTENT);
-  }
-
-  private static InputStream content(HttpResponse response, int expectedStatus) throws IOException {
-    if (response.getStatusLine().getStatusCode() != expectedStatus) {
-      EntityUtils.consumeQuietly(response.getEntity());
-      throw new IOException(response.getStatusLine().toString());
-    }
-    return response.getEntity().getContent();
   }
 
   @Override
