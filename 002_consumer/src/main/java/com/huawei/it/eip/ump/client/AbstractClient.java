@@ -14,7 +14,7 @@ import com.huawei.it.eip.ump.common.util.ConvertUtils;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.apache.rocketmq.client.ext.exception.MQClientException;
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.remoting.common.RemotingUtil;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;

@@ -7,9 +7,9 @@ import com.huawei.it.eip.ump.common.message.Message;
 
 import java.util.List;
 
-import org.apache.rocketmq.client.ext.consumer.listener.ConsumeConcurrentlyContext;
-import org.apache.rocketmq.client.ext.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.ext.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

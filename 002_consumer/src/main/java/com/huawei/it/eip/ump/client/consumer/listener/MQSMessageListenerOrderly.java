@@ -10,9 +10,9 @@ import com.huawei.it.eip.ump.common.message.Message;
 
 import java.util.List;
 
-import org.apache.rocketmq.client.ext.consumer.listener.ConsumeOrderlyContext;
-import org.apache.rocketmq.client.ext.consumer.listener.ConsumeOrderlyStatus;
-import org.apache.rocketmq.client.ext.consumer.listener.MessageListenerOrderly;
+import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyContext;
+import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
