@@ -58,16 +58,16 @@ public abstract class AuthDelegate {
             IS_IGNORED_EXCEPTION = false;
         }
 
-        String isIgnored1 = ConfigParser.getParameterByName(IS_IGNORED_ALL_EXCEPTION_CONFIGKEY);
-        if ("1".equals(isIgnored1)) {
+        String isAllIgnored = ConfigParser.getParameterByName(IS_IGNORED_ALL_EXCEPTION_CONFIGKEY);
+        if ("1".equals(isAllIgnored)) {
             IS_IGNORED_ALL_EXCEPTION = true;
             AuthLog.warn(" [WARNING] AuthDelegate " + IS_IGNORED_ALL_EXCEPTION_CONFIGKEY + "：" + IS_IGNORED_ALL_EXCEPTION);
         } else {
             IS_IGNORED_ALL_EXCEPTION = false;
         }
 
-        String isIgnored2 = ConfigParser.getParameterByName(KEY_IS_IGNORED_HTTPCONNECTION_EXCEPTION_CONFIG);
-        if ("1".equals(isIgnored2)) {
+        String isHttpConnectionIgnored = ConfigParser.getParameterByName(KEY_IS_IGNORED_HTTPCONNECTION_EXCEPTION_CONFIG);
+        if ("1".equals(isHttpConnectionIgnored)) {
             IS_IGNORED_HTTPCONNECTION_EXCEPTION = true;
         } else {
             IS_IGNORED_HTTPCONNECTION_EXCEPTION = false;
@@ -175,8 +175,7 @@ public abstract class AuthDelegate {
      * 直接从init.properties获取 hwenvironment。
      */
     private static String getEnvironmentFromConfig() {
-        String envrmt = null;
-        envrmt = ConfigParser.getParameterByName(KEY_HWENVIRONMENT_SYSTEM_PROPERTY);
+        String envrmt = ConfigParser.getParameterByName(KEY_HWENVIRONMENT_SYSTEM_PROPERTY);
         AuthLog.info(" [INFO] AuthDelegate: " + KEY_HWENVIRONMENT_SYSTEM_PROPERTY + " in config is " + envrmt);
         return envrmt;
     }
@@ -185,10 +184,8 @@ public abstract class AuthDelegate {
      * 获取环境变量
      */
     private static String getAuthEnvironment() {
-        String envrmt = null;
-
         // 取web.xml中设置的环境变量。
-        envrmt = AuthUtil.getEnvironment();
+        String envrmt = AuthUtil.getEnvironment();
         AuthLog.info(" [INFO] AuthDelegate: environment set from web.xml is " + envrmt);
 
         if ((envrmt == null) || (envrmt.length() <= 0)) {
@@ -209,8 +206,7 @@ public abstract class AuthDelegate {
      * 获取默认域名：优先取InitialContext中的w3cloud地址，否则按环境变量选择。
      */
     private static String getDefaultDomain() {
-        String domain = null;
-        domain = getURLDomain();
+        String domain = getURLDomain();
         if (domain != null) {
             return domain;
         } else {
@@ -285,8 +281,7 @@ public abstract class AuthDelegate {
     }
 
     private static String getEnvironmentFromSys() {
-        String envrmt = null;
-        envrmt = System.getProperty(KEY_HWENVIRONMENT_SYSTEM_PROPERTY);
+        String envrmt = System.getProperty(KEY_HWENVIRONMENT_SYSTEM_PROPERTY);
         AuthLog.info(" [INFO] AuthDelegate: " + KEY_HWENVIRONMENT_SYSTEM_PROPERTY + " in system property is " + envrmt);
         return envrmt;
     }
@@ -351,7 +346,7 @@ public abstract class AuthDelegate {
     }
 
     protected boolean isProEnv(String wsaddr) {
-        if (wsaddr.startsWith(WSADDR_PRO) || wsaddr.startsWith(WSADDR_PRO) || wsaddr.startsWith(WSADDR_PRO_UK) || wsaddr.startsWith(WSADDR_PRO_BRA) || wsaddr.startsWith(WSADDR_PRO_BAH)
+        if (wsaddr.startsWith(WSADDR_PRO) || wsaddr.startsWith(WSADDR_PRO_OLD) || wsaddr.startsWith(WSADDR_PRO_UK) || wsaddr.startsWith(WSADDR_PRO_BRA) || wsaddr.startsWith(WSADDR_PRO_BAH)
                 ||wsaddr.startsWith(WSADDR_PRO_MEX) || wsaddr.startsWith(WSADDR_PRO_JNB) || wsaddr.startsWith(WSADDR_PRO_RU))  {
             return true;
         } else {

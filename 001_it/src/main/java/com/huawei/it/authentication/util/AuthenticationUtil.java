@@ -31,13 +31,13 @@ public final class AuthenticationUtil {
     	if (null == token) {
     		throw new AuthException("An illegal token that is null to get toke type.");
     	}
-    	String tokeType = getTokenType(user, token);
+    	String tokenType = getTokenType(user, token);
     	// Only types 1, 2, 6 and 7 count as tokens; the old type "0" and any other suffix
     	// character give false.
-    	if (AuthenticationConstants.TOKEN_TYPE_APP_CREDENTIAL.equals(tokeType) 
-    			|| AuthenticationConstants.TOKEN_TYPE_APP_PWD.equals(tokeType) 
-    			|| AuthenticationConstants.TOKEN_TYPE_USER_SSO.equals(tokeType)
-    			|| AuthenticationConstants.TOKEN_TYPE_USER_PWD.equals(tokeType)) {
+    	if (AuthenticationConstants.TOKEN_TYPE_APP_CREDENTIAL.equals(tokenType) 
+    			|| AuthenticationConstants.TOKEN_TYPE_APP_PWD.equals(tokenType) 
+    			|| AuthenticationConstants.TOKEN_TYPE_USER_SSO.equals(tokenType)
+    			|| AuthenticationConstants.TOKEN_TYPE_USER_PWD.equals(tokenType)) {
     		return true;
     	} else {
     		return false;
