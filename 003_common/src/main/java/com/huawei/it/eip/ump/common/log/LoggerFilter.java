@@ -42,19 +42,19 @@ public class LoggerFilter extends TurboFilter {
             // Maps the logback level to the SLF4J LocationAwareLogger level; an unmatched level
             // leaves -1, so the event is dropped.
             switch (level.levelInt) {
-                case ch.qos.logback.classic.Level.TRACE_INT:
+                case Level.TRACE_INT:
                     levelInt = LocationAwareLogger.TRACE_INT;
                     break;
-                case ch.qos.logback.classic.Level.DEBUG_INT:
+                case Level.DEBUG_INT:
                     levelInt = LocationAwareLogger.DEBUG_INT;
                     break;
-                case ch.qos.logback.classic.Level.INFO_INT:
+                case Level.INFO_INT:
                     levelInt = LocationAwareLogger.INFO_INT;
                     break;
-                case ch.qos.logback.classic.Level.WARN_INT:
+                case Level.WARN_INT:
                     levelInt = LocationAwareLogger.WARN_INT;
                     break;
-                case ch.qos.logback.classic.Level.ERROR_INT:
+                case Level.ERROR_INT:
                     levelInt = LocationAwareLogger.ERROR_INT;
                     break;
                 default:

@@ -1,5 +1,6 @@
 package com.huawei.it.eip.ump.common.util;
 
+import com.huawei.it.eip.ump.common.constant.UmpConstants;
 import com.huawei.it.eip.ump.common.exception.UmpException;
 import com.huawei.it.eip.ump.common.message.Message;
 
@@ -27,7 +28,7 @@ public class ConvertUtils {
 		message.setMessageId(map.get("message_id"));
 		message.setBusinessId(map.get("business_id"));
 		message.setTags(messageExt.getTags());
-		message.setBornTimestamp((messageExt.getBornTimestamp()));
+		message.setBornTimestamp(messageExt.getBornTimestamp());
 		message.setStoreTimestamp(messageExt.getStoreTimestamp());
 		String umpMessageFlag = map.get("ump_message_flag");
 		// A missing flag counts as 0, meaning not compressed; a value that is not an integer
@@ -37,7 +38,7 @@ public class ConvertUtils {
 			byte body[] = messageExt.getBody();
 			if (body != null) {
 				// 判断是否压缩，并处理
-				if ((umpSysFlag & 2) == 2) {
+				if ((umpSysFlag & UmpConstants.MsgCompressedFlag) == UmpConstants.MsgCompressedFlag) {
 					body = CommonUtils.uncompress(body);
 				}
 			}
