@@ -10,6 +10,7 @@ import com.huawei.it.eip.ump.client.listener.MessageListener;
 import com.huawei.it.eip.ump.common.exception.UmpException;
 import com.huawei.it.eip.ump.common.log.LogOperateType;
 import com.huawei.it.eip.ump.common.message.Message;
+import com.huawei.it.eip.ump.common.protocol.RequestCode;
 import com.huawei.it.eip.ump.common.util.CommonUtils;
 import com.huawei.it.eip.ump.common.util.LogUtils;
 
@@ -70,7 +71,7 @@ public class MqsConsumer extends AbstractClient implements UmpAdmin {
 	private int maxReconsumeTimes = 3;
 
 	public MqsConsumer() {
-		clientLoginCode = 18;
+		clientLoginCode = RequestCode.CONSUMER_LOGIN;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class MQSMessageListenerOrderly implements MessageListenerOrderly {
 	/**
 	 * Set once at construction, so the listener type is checked only then, not on each message.
 	 */
-	private boolean flag;
+	private boolean hasMaxReconsumeTimesListener;
 	
 	public MQSMessageListenerOrderly(MqsConsumer mqsConsumer) {
 		this.mqsConsumer = mqsConsumer;
@@ -43,7 +43,7 @@ public class MQSMessageListenerOrderly implements MessageListenerOrderly {
 		msgListener = mqsConsumer.getMessageListener();
 
 		if(msgListener instanceof MaxReconsumeTimesMessageListener){
-			flag = true;
+			hasMaxReconsumeTimesListener = true;
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class MQSMessageListenerOrderly implements MessageListenerOrderly {
 			// A limit of zero or less means retries are never capped.
 			if(maxReconsumeTimes <= 0 || (messageExt.getReconsumeTimes()<maxReconsumeTimes)){
 				logger.error(e.getMessage(), e);
-			}else if(flag){
+			}else if(hasMaxReconsumeTimesListener){
 				// Once the limit is reached, the custom listener's returned status decides whether
 				// the queue is still suspended.
 				consumeStatus = ((MaxReconsumeTimesMessageListener)msgListener).reachMaxReconsumeTimes(message);
