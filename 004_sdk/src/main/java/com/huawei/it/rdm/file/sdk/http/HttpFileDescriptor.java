@@ -11,6 +11,7 @@ import java.util.Optional;
 import javax.validation.constraints.NotNull;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -55,7 +56,7 @@ public class HttpFileDescriptor implements FileDescriptor {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        return content(httpClient.execute(new HttpGet(url.toString())), 200);
+        return content(httpClient.execute(new HttpGet(url.toString())), HttpStatus.SC_OK);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class HttpFileDescriptor implements FileDescriptor {
         HttpResponse response = httpClient.execute(request);
         // 403 is raised as an unchecked DownloadException, separate from other non-206 statuses
         // that raise IOException.
-        if (response.getStatusLine().getStatusCode() == 403) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
             EntityUtils.consumeQuietly(response.getEntity());
             log.error("current url is forbidden, {}", response.getStatusLine().toString());
             throw new DownloadException("url forbidden");
@@ -82,7 +83,7 @@ public class HttpFileDescriptor implements FileDescriptor {
 
         // Anything but 206 Partial Content means the server ignored the range, so the body cannot
         // be used for this part.
-        return content(response, 206);
+        return content(response, HttpStatus.SC_PARTIAL_CONTENT);
     }
 
     /**
@@ -139,7 +140,7 @@ public class HttpFileDescriptor implements FileDescriptor {
     }
 
     private URLMetaData handleResponse(HttpResponse response) throws IOException {
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException(response.getStatusLine().toString());
         }
 
