@@ -5,6 +5,7 @@ import com.huawei.it.auth.exception.AuthException;
 import com.huawei.it.auth.exception.AuthLog;
 import com.huawei.it.authentication.service.Authentication;
 import com.huawei.it.authentication.service.AuthenticationImpl;
+import com.huawei.it.authentication.util.AuthenticationConstants;
 import com.huawei.it.authentication.util.AuthenticationUtil;
 
 import java.rmi.RemoteException;
@@ -136,7 +137,8 @@ public final class AuthenticationDelegate extends AuthDelegate {
         }
         try {
             String tokentype = AuthenticationUtil.getTokenType(userId, token);
-            if (tokentype.equals("1") || tokentype.equals("2")) {
+            if (tokentype.equals(AuthenticationConstants.TOKEN_TYPE_APP_CREDENTIAL)
+                    || tokentype.equals(AuthenticationConstants.TOKEN_TYPE_APP_PWD)) {
                 return this.getService().validateToken(userId, token);
             } else {
                 AuthLog.info("tokentype " + tokentype + " use hqdomain");
